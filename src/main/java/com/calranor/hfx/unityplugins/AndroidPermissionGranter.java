@@ -90,10 +90,9 @@ public class AndroidPermissionGranter
 	    	}
 	    	catch (ActivityNotFoundException e)
 	    	{
-	    		Activity pickContactIntent = new Activity();
 	    		Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 	    		currentActivity.finish();
-	    		pickContactIntent.startActivity(intent);
+	    		currentActivity.startActivity(intent);
 
 	    		Log.i("AndroidPermissionGranter", "goToSettings finished with Exception");
 	    	}

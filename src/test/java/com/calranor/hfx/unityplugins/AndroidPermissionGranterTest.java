@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Looper;
@@ -150,6 +152,22 @@ public class AndroidPermissionGranterTest
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.calranor.horseadventures", started.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void goToSettingsFallsBackToApplicationsList()
+    {
+        ComponentName list = new ComponentName("com.android.settings", "com.android.settings.ManageApplications");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(list);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(list, filter);
+        shadowOf(activity.getApplication()).checkActivities(true);
+
+        AndroidPermissionGranter.goToSettings(activity);
+
+        assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
     }
 
