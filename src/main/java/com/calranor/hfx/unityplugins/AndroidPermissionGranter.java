@@ -32,8 +32,7 @@ public class AndroidPermissionGranter
 
     /**
      * Set when a rationale could be shown before the request. The result handler reads it to tell
-     * an ordinary denial from "don't ask again". It is static and never cleared here, so once set
-     * it stays set for later requests.
+     * an ordinary denial from "don't ask again". Each request sets or clears it.
      */
     private static boolean isTryingAgain = false;
     
@@ -178,6 +177,7 @@ public class AndroidPermissionGranter
 							else
 							{
 								Log.i("isTrying Not Set", "1");
+								isTryingAgain = false;
 							}
 
 				            requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
@@ -227,12 +227,13 @@ public class AndroidPermissionGranter
 
 								// Remove the fragment so it doesn't request again on its next
 								// onStart.
-								final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+								final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 								fragmentTransaction.remove(this);
 								fragmentTransaction.commit();
 							}
 				        }
 				    };
+				    request.setRetainInstance(true);
 				    
 				    final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();         
 				    // Container id 0 adds the fragment without any view.

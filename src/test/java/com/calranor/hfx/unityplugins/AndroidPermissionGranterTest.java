@@ -18,7 +18,6 @@ import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,17 +34,14 @@ public class AndroidPermissionGranterTest
 {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        // isTryingAgain lives as long as the app's process: each test starts a new one.
-        Field isTryingAgain = AndroidPermissionGranter.class.getDeclaredField("isTryingAgain");
-        isTryingAgain.setAccessible(true);
-        isTryingAgain.setBoolean(null, false);
-
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
     }
 
@@ -61,14 +58,24 @@ public class AndroidPermissionGranterTest
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, showable);
     }
 
-    /** Asks for storage, then answers the system dialog, with the rationale showable as given afterwards. */
-    private void askAndAnswer(boolean granted, boolean rationaleAfter)
+    /** Asks for storage: the system dialog that opens. */
+    private Intent ask()
     {
         AndroidPermissionGranter.grantPermission(activity, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
+        return dialog;
+    }
 
+    /** Asks for storage, then answers the system dialog, with the rationale showable as given afterwards. */
+    private void askAndAnswer(boolean granted, boolean rationaleAfter)
+    {
+        answer(ask(), granted, rationaleAfter);
+    }
+
+    private void answer(Intent dialog, boolean granted, boolean rationaleAfter)
+    {
         rationale(rationaleAfter);
         Intent answer = new Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { STORAGE })
@@ -94,6 +101,18 @@ public class AndroidPermissionGranterTest
     public void dialogGrantAnswersGranted()
     {
         askAndAnswer(true, false);
+
+        assertEquals(Arrays.asList("PermissionRequestCallbackInternal PERMISSION_GRANTED"), sent());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void answerArrivesAfterActivityIsRecreated()
+    {
+        Intent dialog = ask();
+        // The screen turns while the system dialog is open.
+        activity = controller.recreate().get();
+        answer(dialog, true, false);
 
         assertEquals(Arrays.asList("PermissionRequestCallbackInternal PERMISSION_GRANTED"), sent());
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());

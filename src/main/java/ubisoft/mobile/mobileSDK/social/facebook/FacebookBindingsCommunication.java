@@ -22,6 +22,8 @@ import com.facebook.share.widget.ShareDialog;
 import java.io.File;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 import ubisoft.mobile.mobileSDK.FacebookBindings;
 import ubisoft.mobile.mobileSDK.Utils;
 import ubisoft.mobile.mobileSDK.social.communication.Invitation;
@@ -210,7 +212,7 @@ public class FacebookBindingsCommunication
 				return false;
 			}
 			
-			File fileVideoUrl = new File(videoUrl);
+			File fileVideoUrl = new File(videoUrl == null ? "" : videoUrl);
 			
 			if(fileVideoUrl.exists() == false)
 			{
@@ -352,14 +354,15 @@ public class FacebookBindingsCommunication
 			String dataGenerated = null;
 			if(request.extras != null && !request.extras.isEmpty())
 			{
-				// Builds the data string by hand: extra a=x gives {"extras":{"a" : "x"}}.
+				// Builds the data string by hand, quoting each key and value: extra a=x gives
+				// {"extras":{"a" : "x"}}.
 				dataGenerated = "{\"extras\":{";
 
 				Set<String> keys =  request.extras.keySet();
 
 				for(String k : keys)
 				{
-					dataGenerated += "\""+k+"\""+" : \""+request.extras.get(k)+"\",";
+					dataGenerated += JSONObject.quote(k)+" : "+JSONObject.quote(String.valueOf(request.extras.get(k)))+",";
 				}
 
 				// Drops the trailing comma. Extras is non-empty, so at least one comma exists.
@@ -426,7 +429,8 @@ public class FacebookBindingsCommunication
 					content = null;
 				}
 
-				FacebookBindings.s_RequestDialog.show(content);
+				if(content != null)
+					FacebookBindings.s_RequestDialog.show(content);
 
 			}
 			else {

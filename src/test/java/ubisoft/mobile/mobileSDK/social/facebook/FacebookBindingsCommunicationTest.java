@@ -114,6 +114,10 @@ public class FacebookBindingsCommunicationTest
 		params = dialogParams("apprequests");
 		assertEquals("turn", params.getString("action_type"));
 		assertNull(params.getString("object_id"));
+
+		request.type = null;
+		FacebookBindingsCommunication.CallSendRequest(request);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test
