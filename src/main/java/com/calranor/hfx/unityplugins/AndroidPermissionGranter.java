@@ -70,18 +70,18 @@ public class AndroidPermissionGranter
 	    {
 	    	try
 	    	{
-	    		Intent event = new Intent();
+	    		Intent intent = new Intent();
 	    		Log.i("AndroidPermissionGranter", "goToSettings started");
 
-	    		event.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+	    		intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
 	    		// The "package:" URI selects this app's own details page.
-	    		event.setData(Uri.parse("package:" + currentActivity.getPackageName()));
+	    		intent.setData(Uri.parse("package:" + currentActivity.getPackageName()));
 
-	    		event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		event.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-	    		event.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    		currentActivity.startActivity(event);
+	    		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    		currentActivity.startActivity(intent);
 
 	    		UnityPlayer.currentActivity.finish();
 
@@ -105,9 +105,7 @@ public class AndroidPermissionGranter
      */
     public static long GetMonotonicSeconds()
     {
-    	final long elapsedTime = SystemClock.elapsedRealtime();
-
-    	return elapsedTime;
+    	return SystemClock.elapsedRealtime();
     }
 
     /**
@@ -123,7 +121,7 @@ public class AndroidPermissionGranter
         Log.i("AndroidPermissionGranter", "grantPermission " + permissionEnum);
 
         // Before API 23, permissions are granted at install time, so granted is reported at once.
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             Log.i("AndroidPermissionGranter", "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
@@ -258,7 +256,7 @@ public class AndroidPermissionGranter
     {
         Log.i("AndroidPermissionGranter", "grantPermission " + permissionEnum);
 
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             Log.i("AndroidPermissionGranter", "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CHECK_PERMISSION_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
